@@ -133,10 +133,11 @@ public class SocketClient {
             }
         });
 
-        // The room is joined only if the socket is already connected at this moment; nothing here
-        // joins it later.
+        // The room is joined now if the socket is connected, else as soon as it connects.
         if (socket != null && socket.connected()) {
             joinDriverRoom();
+        } else {
+            socket.once(Socket.EVENT_CONNECT, args -> joinDriverRoom());
         }
     }
 
@@ -152,6 +153,8 @@ public class SocketClient {
 
         if (socket != null && socket.connected()) {
             joinDriverRoom();
+        } else {
+            socket.once(Socket.EVENT_CONNECT, args -> joinDriverRoom());
         }
     }
 
