@@ -55,9 +55,9 @@ public class SocketClient {
                 onTripAdded(response);
             } else if ("removed".equals(responseType)) {
                 onTripRemoved(response);
-            } else if ("modified".equals(responseType) && callingDriver.contains(driverId)) {
+            } else if ("modified".equals(responseType) && callingDriver != null && callingDriver.contains(driverId)) {
                 onTripAdded(response);
-            } else if ("modified".equals(responseType) && !callingDriver.contains(driverId)) {
+            } else if ("modified".equals(responseType) && (callingDriver == null || !callingDriver.contains(driverId))) {
                 onTripRemoved(response);
             }
 
@@ -108,6 +108,7 @@ public class SocketClient {
     }
 
     public void searchTrip(String driverId) {
+        this.driverId = driverId;
         socket = SocketManager.getSocket();
         if (socket == null) {
             Logger.log("SocketClient.searchTrip: socket não disponível — chame connectSocket antes");

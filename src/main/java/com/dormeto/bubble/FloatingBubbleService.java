@@ -63,9 +63,11 @@ public class FloatingBubbleService extends Service {
     private FloatingBubbleAnimator animator;
     private FloatingBubbleTouch touch;
     /**
-     * True while the app's activities are paused, stopped or destroyed. onTripAvailable reads it.
+     * True while the app's activities are paused, stopped or destroyed and none is resumed.
+     * onTripAvailable reads it.
      */
     private boolean isBackground = false;
+    private int resumedActivities = 0;
     private SocketClient socketClient;
     // Kept so the same instance can be unregistered later
     private Application.ActivityLifecycleCallbacks activityCallback;
@@ -167,6 +169,7 @@ public class FloatingBubbleService extends Service {
             public void onActivityResumed(Activity activity) {
                 Logger.log("onActivityResumed called");
                 isBackground = false;
+                resumedActivities++;
                 UiThreadUtil.runOnUiThread(() -> layoutConfig.hidePopup());
             }
 
@@ -174,12 +177,13 @@ public class FloatingBubbleService extends Service {
             public void onActivityPaused(Activity activity) {
                 Logger.log("onActivityPaused called");
                 isBackground = true;
+                resumedActivities = Math.max(0, resumedActivities - 1);
             }
 
             @Override
             public void onActivityStopped(Activity activity) {
                 Logger.log("onActivityStopped called");
-                isBackground = true;
+                isBackground = resumedActivities == 0;
             }
 
             @Override
@@ -190,7 +194,7 @@ public class FloatingBubbleService extends Service {
             @Override
             public void onActivityDestroyed(Activity activity) {
                 Logger.log("onActivityDestroyed called");
-                isBackground = true;
+                isBackground = resumedActivities == 0;
             }
         };
     }
@@ -554,10 +558,11 @@ public class FloatingBubbleService extends Service {
                 // still runs the delayed task, because the default policy keeps delayed tasks, and
                 // then lets the thread end.
                 ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+                RestClient client = apiClient;
 
                 scheduler.schedule(new Runnable() {
                     public void run() {
-                        apiClient.sendMessageBot(ApiRequest.sendMessageBot(trip));
+                        client.sendMessageBot(ApiRequest.sendMessageBot(trip));
                     }
                 }, 6, TimeUnit.SECONDS);
 

@@ -219,10 +219,12 @@ public class FloatingBubbleServiceTest extends HostApp {
         config.connection.enableFirestore = true;
         config.popup.showOnlyInBackground = true;
         HostService service = start();
+        ActivityController<Activity> previous = Robolectric.buildActivity(Activity.class).setup().pause();
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        previous.stop();
         addTrip("t2");
-        Thread.sleep(300);
         idle();
+        Thread.sleep(300);
         assertNull(backend.lastRequest("/trips/search"));
 
         activity.pause().stop();
