@@ -626,9 +626,9 @@ public class FloatingBubbleService extends Service {
      */
     private int getExpandableViewBottomMargin() {
         Resources resources = getContext().getResources();
-        int navigationBarIsMinimalResource = resources.getIdentifier("navigation_bar_height", "dimen", "android");
-        return navigationBarIsMinimalResource > 0
-                ? resources.getDimensionPixelSize(navigationBarIsMinimalResource)
+        int navigationBarHeightResource = resources.getIdentifier("navigation_bar_height", "dimen", "android");
+        return navigationBarHeightResource > 0
+                ? resources.getDimensionPixelSize(navigationBarHeightResource)
                 : 0;
     }
 
