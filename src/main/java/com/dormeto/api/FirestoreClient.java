@@ -22,7 +22,7 @@ public class FirestoreClient {
     private final DormeToListener listener;
     private final Context context;
     String driverId;
-    ListenerRegistration registrationListener;
+    ListenerRegistration listenerRegistration;
 
     /**
      * Returns the trip's "tripReference" as text, or null when it is missing or empty. A null map
@@ -81,7 +81,7 @@ public class FirestoreClient {
         // Matches trips whose callingDriver array holds this driver and that have no driverId yet,
         // at most one at a time. A trip that gets a driver or drops this one leaves the result and
         // arrives as REMOVED. Because of the limit, the next match then arrives as ADDED.
-        this.registrationListener = tripsReference
+        this.listenerRegistration = tripsReference
                 .whereArrayContains("callingDriver", driverId)
                 .whereEqualTo("driverId", null)
                 .limit(1)
@@ -118,8 +118,8 @@ public class FirestoreClient {
      * Does nothing if start() never registered a listener.
      */
     public void finish() {
-        if (registrationListener != null) {
-            registrationListener.remove();
+        if (listenerRegistration != null) {
+            listenerRegistration.remove();
         }
     }
 
