@@ -351,8 +351,6 @@ public class FloatingBubbleService extends Service {
         trashView.setAlpha(1f);
 
         windowManager.addView(trashView, trashParams);
-
-        String trashIcon = config.bubble.trashIcon;
     }
 
     protected void setupBubbleView() {
