@@ -590,11 +590,9 @@ public class FloatingBubbleService extends Service {
     }
 
     protected WindowManager.LayoutParams getDefaultWindowParams(int width, int height) {
-        final int LAYOUT_FLAG;
-
         // TYPE_APPLICATION_OVERLAY is required for overlay windows from Android 8.0 (API 26);
         // older versions use TYPE_PHONE.
-        LAYOUT_FLAG = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+        final int windowType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_PHONE;
 
@@ -603,7 +601,7 @@ public class FloatingBubbleService extends Service {
         return new WindowManager.LayoutParams(
                 width,
                 height,
-                LAYOUT_FLAG,
+                windowType,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
                         | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
