@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -632,7 +633,7 @@ public class FloatingBubbleService extends Service {
      * 160 dpi is the baseline where 1 dp equals 1 px. Example: 56 dp at 480 dpi gives 168 px.
      */
     private int dpToPixels(float dp) {
-        return Math.round(dp * (getResources().getDisplayMetrics().densityDpi / 160f));
+        return Math.round(dp * (getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**
